@@ -1,0 +1,22 @@
+package com.pelririx.logging.sdk
+
+/**
+ * Log severity levels matching Android's Log levels.
+ * Ordered from lowest (VERBOSE) to highest (ASSERT) priority.
+ */
+enum class LogLevel {
+    /**
+     * Order matters: ordinals drive filtering and map VERBOSE 0 → 2 through ASSERT 5 → 7.
+     */
+    VERBOSE,
+    DEBUG,
+    INFO,
+    WARNING,
+    ERROR,
+    ASSERT;
+    
+    /**
+     * Converts to Android's Log priority constants.
+     */
+    fun toLogcatPriority(): Int = ordinal + 2 // VERBOSE maps to 2
+}
