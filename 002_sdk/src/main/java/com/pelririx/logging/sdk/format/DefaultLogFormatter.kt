@@ -84,7 +84,7 @@ class DefaultLogFormatter : LogFormatter {
      * @param data Map of metadata
      * @return Formatted string of KEY=value pairs
      */
-    private fun formatStructuredData(data: Map<String, Any>): String {
+    private fun formatStructuredData(data: Map<String, Any?>): String {
         // One failing value, such as a toString that throws, discards every pair. The space
         // appended before this call still stays.
         return try {
@@ -211,7 +211,7 @@ class DefaultLogFormatter : LogFormatter {
          * DateTimeFormatter for API 26+.
          * Thread-safe and cached.
          */
-        @androidx.annotation.RequiresApi(Build.VERSION_CODES.O)
+        @get:androidx.annotation.RequiresApi(Build.VERSION_CODES.O)
         private val modernDateFormatter: DateTimeFormatter by lazy {
             // Lazy, so java.time is only loaded once this is first used, which happens only on API
             // 26+. There is no zone suffix. Epoch 0 formats as 1970-01-01T00:00:00.000, the same
