@@ -94,7 +94,9 @@ class UseALogDetector : Detector(), SourceCodeScanner {
     override fun createUastHandler(context: JavaContext): UElementHandler {
         return object : UElementHandler() {
             override fun visitImportStatement(node: UImportStatement) {
-                val importRef = node.importReference?.asSourceString() ?: return
+                // An on-demand import's reference is the package alone, so its ".*" is put back.
+                val importRef = node.importReference?.asSourceString()
+                    ?.let { if (node.isOnDemand) "$it.*" else it } ?: return
 
                 // The wildcard form is reported without a quick fix, because rewriting it would
                 // also drop the other android.util classes it imports.
