@@ -3,8 +3,8 @@ package com.pelririx.logging.sdk.destination
 import com.pelririx.logging.sdk.LogEntry
 
 /**
- * Output target for log entries. ALog calls every registered destination for each entry that
- * passes the filter.
+ * Output target for log entries. ALog calls every registered destination with each entry it
+ * dispatches.
  */
 interface LogDestination {
     fun log(entry: LogEntry)
