@@ -151,6 +151,11 @@ class UseALogDetector : Detector(), SourceCodeScanner {
 
                 // Check for fully qualified android.util.Log.x references
                 if (sourceString.startsWith("$ANDROID_LOG_CLASS.")) {
+                    // A call that resolves to android.util.Log is reported by visitCallExpression,
+                    // with the matching ALog method; this text match covers what does not resolve.
+                    val selectorClass = (node.selector as? UCallExpression)?.resolve()?.containingClass
+                    if (selectorClass?.qualifiedName == ANDROID_LOG_CLASS) return
+
                     // For "android.util.Log.d(tag, msg)" the group captures "d", which must still
                     // be one of LOG_METHODS before anything is reported.
                     val methodMatch = Regex("android\\.util\\.Log\\.(\\w+)").find(sourceString)
@@ -201,7 +206,8 @@ class UseALogDetector : Detector(), SourceCodeScanner {
         val fix = if (alogMethod != null && methodName != "isLoggable") {
             LintFix.create()
                 .replace()
-                .text("Log.$methodName")
+                // The receiver as written, so a fully qualified call loses its package prefix too.
+                .text("${node.receiver?.asSourceString() ?: "Log"}.$methodName")
                 .with("ALog.$alogMethod")
                 .build()
         } else null

@@ -15,7 +15,9 @@ import org.junit.rules.TemporaryFolder
  */
 class UseALogDetectorTest {
 
-    data class Report(val file: String, val snippet: String, val id: String, val message: String, val fix: String?)
+    data class Report(
+        val file: String, val snippet: String, val id: String, val message: String, val fix: String?, val replacedLength: Int?,
+    )
 
     companion object {
         @ClassRule
@@ -82,16 +84,17 @@ class UseALogDetectorTest {
             reports = results.map { it.asJsonObject }.map { result ->
                 val location = result.getAsJsonArray("locations")[0].asJsonObject
                     .getAsJsonObject("physicalLocation")
-                val fix = result.getAsJsonArray("fixes")?.get(0)?.asJsonObject
+                val replacement = result.getAsJsonArray("fixes")?.get(0)?.asJsonObject
                     ?.getAsJsonArray("artifactChanges")?.get(0)?.asJsonObject
                     ?.getAsJsonArray("replacements")?.get(0)?.asJsonObject
-                    ?.getAsJsonObject("insertedContent")?.get("text")?.asString?.trim()
+                val fix = replacement?.getAsJsonObject("insertedContent")?.get("text")?.asString?.trim()
                 Report(
                     file = location.getAsJsonObject("artifactLocation").get("uri").asString.substringAfterLast('/'),
                     snippet = location.getAsJsonObject("region").getAsJsonObject("snippet").get("text").asString,
                     id = result.get("ruleId").asString,
                     message = result.getAsJsonObject("message").get("text").asString,
                     fix = fix,
+                    replacedLength = replacement?.getAsJsonObject("deletedRegion")?.get("charLength")?.asInt,
                 )
             }
         }
@@ -124,10 +127,11 @@ class UseALogDetectorTest {
     }
 
     @Test
-    fun fullyQualifiedLogReferenceIsReportedWithAFix() {
-        val qualified = reportsIn("Qualified.java", "UseALogInsteadOfLogCall")
-            .single { it.message == "Use ALog.v() instead of android.util.Log.v()" }
-        assertEquals("ALog.", qualified.fix)
+    fun fullyQualifiedLogCallIsReportedOnceAndItsFixReplacesThePackageToo() {
+        val qualified = reportsIn("Qualified.java", "UseALogInsteadOfLogCall").single()
+        assertEquals("Use ALog.v() instead of Log.v()", qualified.message)
+        assertEquals("ALog.v", qualified.fix)
+        assertEquals("android.util.Log.v".length, qualified.replacedLength)
         assertTrue(qualified.snippet.startsWith("android.util.Log.v("))
     }
 }
