@@ -2,6 +2,7 @@ package com.pelririx.logging.lint
 
 import com.android.tools.lint.client.api.IssueRegistry
 import com.android.tools.lint.client.api.Vendor
+import com.android.tools.lint.detector.api.CURRENT_API
 import com.android.tools.lint.detector.api.Issue
 
 /**
@@ -21,7 +22,7 @@ class ALogIssueRegistry : IssueRegistry() {
         )
 
     override val api: Int
-        get() = 16
+        get() = CURRENT_API
 
     override val minApi: Int
         get() = 8 // Minimum API level for compatibility
