@@ -1,5 +1,7 @@
 package com.pelririx.logging.sdk
 
+import android.util.Log
+
 /**
  * Log severity levels matching Android's Log levels.
  * Ordered from lowest (VERBOSE) to highest (ASSERT) priority.
@@ -18,5 +20,5 @@ enum class LogLevel {
     /**
      * Converts to Android's Log priority constants.
      */
-    fun toLogcatPriority(): Int = ordinal + 2 // VERBOSE maps to 2
+    fun toLogcatPriority(): Int = ordinal + Log.VERBOSE
 }
