@@ -79,7 +79,7 @@ class FileDestination(
                 }
 
                 // Delete rotated files
-                for (i in 1 until MAX_ROTATED_FILES + 1) {
+                for (i in 1..MAX_ROTATED_FILES) {
                     // Covers indexes 1 through 4, matching the names rotateFiles produces.
                     val rotatedFile = File(logDir, "${ACTIVE_LOG_FILE.removeSuffix(".txt")}.$i.txt")
                     if (rotatedFile.exists()) {
