@@ -196,11 +196,11 @@ object ALogConfig {
                     LogFilter.minimumLevel = level
                 } catch (e: IllegalArgumentException) {
                     // If the stored value is invalid, fall back to defaults
-                    applyBuildConfigDefaults()
+                    applyDefaultMinimumLevel()
                 }
             } else {
                 // If not previously set, apply defaults
-                applyBuildConfigDefaults()
+                applyDefaultMinimumLevel()
             }
 
             // Restore destinations
@@ -211,7 +211,7 @@ object ALogConfig {
             }
         } catch (e: Exception) {
             // On any error, fall back to defaults and continue
-            applyBuildConfigDefaults()
+            applyDefaultMinimumLevel()
         }
     }
 
@@ -246,10 +246,9 @@ object ALogConfig {
      * Applies the default minimum level (ERROR).
      * Called when no valid persisted configuration exists.
      */
-    private fun applyBuildConfigDefaults() {
+    private fun applyDefaultMinimumLevel() {
         try {
-            val defaultLevel = LogLevel.ERROR
-            LogFilter.minimumLevel = defaultLevel
+            LogFilter.minimumLevel = LogLevel.ERROR
         } catch (e: Exception) {
             // Any error - use ERROR as safe default
             LogFilter.minimumLevel = LogLevel.ERROR
